@@ -185,9 +185,9 @@ class HttpInputStream extends FilterInputStream {
     }
 
     public long skip( long n ) throws IOException {
-        // With remaining -1 nothing caps n; close then reads up to Integer.MAX_VALUE bytes or
-        // until end of stream.
-        if( remaining != -1 && n > remaining ) {
+        // With remaining -1 or a chunked body nothing caps n; close then reads up to
+        // Integer.MAX_VALUE bytes or until the end of the body or stream.
+        if( remaining != -1 && !isChunked && n > remaining ) {
             n = remaining;
         }
         long ret = n;

@@ -114,6 +114,8 @@ class HttpPeer extends Properties {
   HttpInputStream httpInputStream = null;
   CookieList cookieList = null;
   boolean connectionClose = false;
+  // Kept out of the map: the peer is its own pool key and must still equal a fresh peer.
+  String ipaddress = null;
   LogStream log;
 
   HttpPeer( Map properties, URL url ) throws HttpException {
@@ -172,7 +174,7 @@ class HttpPeer extends Properties {
     String proto = ((String)get( "http.proto" )).toLowerCase();
     String host = ((String)get( "http.host" )).toLowerCase();
     int port = Integer.parseInt( (String)get( "http.port" ) );
-    String ipaddress = (String)get( "http.host.ipaddress" );
+    String ipaddress = this.ipaddress;
     Dns dns = Dns.getInstance( this );
     Dns.DnsRecordA dr[] = (Dns.DnsRecordA[])dns.getRecordsByName( host, "A" );
 
@@ -181,7 +183,7 @@ class HttpPeer extends Properties {
     int si = 0;
     // A remembered address is removed so it is only rewritten after a successful connect.
     if( ipaddress != null ) {
-      remove( "http.host.ipaddress" );
+      this.ipaddress = null;
       for( si = 0; si < dr.length && ipaddress.equals( dr[si].address ); si++ )
         ;
     }
@@ -218,7 +220,7 @@ class HttpPeer extends Properties {
         inputStream = socket.getInputStream();
         // Stream wrappers from an earlier socket would write to closed streams.
         reset();
-        put( "http.host.ipaddress", ipaddress );
+        this.ipaddress = ipaddress;
         return;
 
       } catch( IOException connectIoe ) {
@@ -272,7 +274,7 @@ class HttpPeer extends Properties {
         // ignore
       } finally {
         socket = null;
-        remove( "http.host.address" );
+        ipaddress = null;
         reset();
       }
     }
@@ -379,8 +381,10 @@ class HttpPeer extends Properties {
           }
         }
       }
-      // A close response makes the next send on this peer throw.
-      connectionClose = req.getHeaderList().getHeaderString( "Connection", "close", true ) != null;
+      // A close response makes the next send on this peer throw. An HTTP/1.0 server closes
+      // unless it says keep-alive.
+      connectionClose = req.getHeaderList().getHeaderString( "Connection", "close", true ) != null ||
+          req.version.equals( "HTTP/1.0" ) && req.getHeaderList().getHeaderString( "Connection", "keep-alive", true ) == null;
       req.state = connectionClose ? HttpRequest.ST_CLOSE : HttpRequest.ST_RECEIVED;
     }
   }
@@ -468,9 +472,10 @@ class HttpPeer extends Properties {
           }
           URL ourl = getURL( req.getUri() );
           URL nurl = new URL( ourl, location );
-          // Same scheme and authority keeps the socket and drains the body. Otherwise the socket
-          // is closed and setURL below makes send connect to the new host.
-          if( ourl.getAuthority().equals( nurl.getAuthority() ) && ourl.getProtocol().equals( nurl.getProtocol() ) ) {
+          // Same scheme and authority keeps the socket, unless the response closes it, and drains
+          // the body. Otherwise the socket is closed and setURL below makes send connect to the
+          // new host.
+          if( ourl.getAuthority().equals( nurl.getAuthority() ) && ourl.getProtocol().equals( nurl.getProtocol() ) && req.state != HttpRequest.ST_CLOSE ) {
             // same host and protocol
             // discard the response stream
             req.state = HttpRequest.ST_RESENDING;
