@@ -13,6 +13,7 @@ CONF=$DC/etc/smb.conf
 WEB_PORT=${WEB_PORT:-8088}
 HERE=$(cd "$(dirname "$0")" && pwd)
 log() { echo "[dc.sh] $*"; }
+listening() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 
 stop_pid() {   # pid file
     [ -s "$1" ] || return 0
@@ -55,19 +56,18 @@ extra="	pid directory = $DC/run
 	ncalrpc dir = $DC/run/ncalrpc
 	log file = $DC/log/samba.log
 	logging = file
+	log level = 1 auth_audit:3
 	server reject md5 schannel:WS1\$ = no
 	server min protocol = NT1
 	ntlm auth = ntlmv1-permitted
 	rpc server port:netlogon = 49153"
 awk -v extra="$extra" '{print} /^\[global\]/{print extra}' "$CONF" > "$CONF.new" && mv "$CONF.new" "$CONF"
-mkdir -p "$DC/run" "$DC/log"
+mkdir -p "$DC/run" "$DC/log" /run/samba
 
 log "starting samba"
 samba -s "$CONF" -D
 for _ in $(seq 1 120); do
-    l=$(ss -ltn)
-    if grep -q '127.0.0.1:445 ' <<<"$l" && grep -q '127.0.0.1:389 ' <<<"$l" && grep -q '127.0.0.1:135 ' <<<"$l" &&
-       grep -q '127.0.0.1:53 ' <<<"$l" && grep -q '127.0.0.1:49153 ' <<<"$l"; then up=1; break; fi
+    if listening 445 && listening 389 && listening 135 && listening 53 && listening 49153; then up=1; break; fi
     sleep 0.25
 done
 [ "${up:-}" = 1 ] || { echo "samba did not come up" >&2; tail -30 "$DC/log/samba.log" >&2; exit 1; }
@@ -82,7 +82,7 @@ st group addmembers testers alice
 
 for _ in $(seq 1 40); do wbinfo -p >/dev/null 2>&1 && break; sleep 0.25; done
 PY=/usr/bin/python3; [ -x $PY ] || PY=python3
-nohup "$PY" "$HERE/ntlm_server.py" "$WEB_PORT" > "$BASE/web.log" 2>&1 &
+nohup "$PY" "$HERE/ntlm_server.py" "$WEB_PORT" "$CONF" > "$BASE/web.log" 2>&1 &
 echo $! > "$BASE/web.pid"
-for _ in $(seq 1 40); do ss -ltn | grep -q "127.0.0.1:$WEB_PORT " && break; sleep 0.25; done
+for _ in $(seq 1 40); do listening "$WEB_PORT" && break; sleep 0.25; done
 log "DC up (pid $(cat "$DC/run/samba.pid")), web server on 127.0.0.1:$WEB_PORT (pid $(cat "$BASE/web.pid")); stop: $0 stop"

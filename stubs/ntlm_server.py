@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # A stand-in NTLM-protected web server for the tests (no package serves one): HTTP/1.1 on
-# 127.0.0.1 (port argv[1], default 8088). Each connection gets its own Samba
-# `ntlm_auth --helper-protocol=squid-2.5-ntlmssp` (needs winbindd of the stubs/dc.sh DC):
+# 127.0.0.1. Usage: ntlm_server.py [PORT (8088)] [SMB_CONF (the DC's, so the challenge names its
+# domain)]. Each connection gets its own Samba `ntlm_auth --helper-protocol=squid-2.5-ntlmssp`
+# (needs winbindd of the stubs/dc.sh DC):
 # Type 1 -> 401 with the Type 2; Type 3 -> 200 "Hello DOMAIN\user" on AF, else 401.
 import socketserver, subprocess, sys
 from http.server import BaseHTTPRequestHandler
@@ -20,7 +21,7 @@ class Handler(BaseHTTPRequestHandler):
     def ask(self, line):
         if not self.helper:
             self.helper = subprocess.Popen(
-                ['ntlm_auth', '--helper-protocol=squid-2.5-ntlmssp'],
+                ['ntlm_auth', '--helper-protocol=squid-2.5-ntlmssp'] + CONF,
                 stdin=subprocess.PIPE, stdout=subprocess.PIPE, universal_newlines=True)
         self.helper.stdin.write(line + '\n')
         self.helper.stdin.flush()
@@ -73,4 +74,5 @@ class Server(socketserver.ThreadingMixIn, socketserver.TCPServer):
 
 
 if __name__ == '__main__':
+    CONF = ['--configfile=' + sys.argv[2]] if len(sys.argv) > 2 else []
     Server(('127.0.0.1', int(sys.argv[1]) if len(sys.argv) > 1 else 8088), Handler).serve_forever()

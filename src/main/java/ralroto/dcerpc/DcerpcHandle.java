@@ -123,6 +123,15 @@ public class DcerpcHandle {
 
     public void bind() throws IOException {
         open();
+        try {
+            bind0();
+        } catch( IOException ioe ) {
+            close();
+            throw ioe;
+        }
+    }
+
+    void bind0() throws IOException {
         byte[] tok = securityProvider == null ? null : securityProvider.getBindToken();
         int auth_len = tok == null ? 0 : tok.length;
         int frag_len = 72 + ( tok == null ? 0 : 8 + auth_len );
@@ -292,10 +301,6 @@ public class DcerpcHandle {
         } else if( _pipe != null ) {
             _pipe.close();
         }
-    }
-
-    public String toString() {
-        return binding.toString();
     }
 
     /**

@@ -16,7 +16,6 @@ public class MsrpcNetrLogonSamLogon extends DcerpcMessage {
     int validation_level;
     netlogon.NetrSamInfo2 info;
     public NetrAuthenticatorX return_authenticator = new NetrAuthenticatorX( new byte[8], 0 );
-    public int authoritative;
     public int retval;
 
     public MsrpcNetrLogonSamLogon( String server_name, String computer_name, NetrAuthenticatorX authenticator, String domain, String username, byte[] challenge, byte[] nt, byte[] lm, int validation_level, netlogon.NetrSamInfo2 info ) {
@@ -76,7 +75,7 @@ public class MsrpcNetrLogonSamLogon extends DcerpcMessage {
         if( b.dec_ndr_long() != 0 ) {
             info.decode( b );
         }
-        authoritative = b.dec_ndr_small();
+        b.dec_ndr_small(); // authoritative
         retval = b.dec_ndr_long();
     }
 }

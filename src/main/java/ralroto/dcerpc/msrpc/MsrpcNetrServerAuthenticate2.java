@@ -11,7 +11,7 @@ public class MsrpcNetrServerAuthenticate2 extends DcerpcMessage {
 
     String server_name, account_name, computer_name;
     byte[] client_credential;
-    public int negotiate_flags;
+    int negotiate_flags;
     public byte[] server_credential = new byte[8];
     public int retval;
 

@@ -28,9 +28,8 @@ public class netlogon {
      * NETLOGON_VALIDATION_SAM_INFO2 (validation level 3).
      */
     public static class NetrSamInfo2 {
-        public rpc.unicode_string account_name, full_name, logon_script, profile_path, home_directory, home_drive;
-        public rpc.unicode_string logon_server, domain;
-        public int rid, primary_gid, user_flags, acct_flags, sid_count;
+        public rpc.unicode_string account_name, full_name, home_directory, home_drive, domain;
+        public int rid, acct_flags, sid_count;
         public samr.SamrRidWithAttributeArray groups;
         public NetrUserSessionKey key = new NetrUserSessionKey();
         public rpc.sid_t logon_domain;
@@ -46,10 +45,10 @@ public class netlogon {
             b.dec_ndr_short(); // logon count
             b.dec_ndr_short(); // bad password count
             rid = b.dec_ndr_long();
-            primary_gid = b.dec_ndr_long();
+            b.dec_ndr_long(); // primary group
             int group_count = b.dec_ndr_long();
             int groups_ptr = b.dec_ndr_long();
-            user_flags = b.dec_ndr_long();
+            b.dec_ndr_long(); // user flags
             b.readOctetArray( key.key, 0, 16 );
             s[6] = decodeStringHeader( b );
             s[7] = decodeStringHeader( b );
@@ -103,11 +102,8 @@ public class netlogon {
             }
             account_name = s[0];
             full_name = s[1];
-            logon_script = s[2];
-            profile_path = s[3];
             home_directory = s[4];
             home_drive = s[5];
-            logon_server = s[6];
             domain = s[7];
         }
     }
