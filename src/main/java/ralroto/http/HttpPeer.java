@@ -274,7 +274,7 @@ class HttpPeer extends Properties {
         // ignore
       } finally {
         socket = null;
-        ipaddress = null;
+        remove( "http.host.address" );
         reset();
       }
     }
