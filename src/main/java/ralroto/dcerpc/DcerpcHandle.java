@@ -181,9 +181,8 @@ public class DcerpcHandle {
      * Reads one PDU: the 16-byte common header and the rest of the fragment.
      */
     byte[] receive( boolean first ) throws IOException {
-        byte[] hdr = new byte[16];
+        byte[] hdr = new byte[pipe != null ? MAX_FRAG : 16];
         if( pipe != null ) {
-            hdr = new byte[MAX_FRAG];
             pipe.doReceiveFragment( hdr, !first );
         } else {
             readFully( hdr, 0, 16 );

@@ -2,6 +2,7 @@ package ralroto.ntlm;
 
 import java.io.IOException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Map;
 
 import jcifs.smb.NtlmPasswordAuthentication;
@@ -130,8 +131,7 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
                     info.encodeBytes( b, 0, b.length );
                 }
                 info.encodeUint32le( 0 );
-                type2.targetInfo = new byte[info.getLength()];
-                System.arraycopy( info.getBuffer(), 0, type2.targetInfo, 0, info.getLength() );
+                type2.targetInfo = Arrays.copyOf( info.getBuffer(), info.getLength() );
                 type2.encode( dst );
                 serverChallenge = type2.serverChallenge;
                 negotiatedFlags = type2.negotiateFlags;
@@ -157,9 +157,7 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
         } catch( IOException ioe ) {
             throw new SecurityProviderException( 0, ioe.getMessage(), ioe );
         }
-        byte[] ret = new byte[dst.getLength()];
-        System.arraycopy( dst.getBuffer(), 0, ret, 0, ret.length );
-        return ret;
+        return Arrays.copyOf( dst.getBuffer(), dst.getLength() );
     }
 
     public byte[] initSecContext( byte[] token, int off, int len ) throws SecurityProviderException {
@@ -191,9 +189,7 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
         } catch( EncodingException ee ) {
             throw new SecurityProviderException( 0, "Invalid NTLMSSP message: " + ee.getMessage(), ee );
         }
-        byte[] ret = new byte[dst.getLength()];
-        System.arraycopy( dst.getBuffer(), 0, ret, 0, ret.length );
-        return ret;
+        return Arrays.copyOf( dst.getBuffer(), dst.getLength() );
     }
 
     /**
