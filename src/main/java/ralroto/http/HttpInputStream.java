@@ -162,6 +162,7 @@ class HttpInputStream extends FilterInputStream {
         // request must be set before the end of the body is reached, because completion is
         // reported here.
         if( remaining == 0 && ( !isChunked || ( remaining = readChunkSize()) == 0 )) {
+            isChunked = false; // an ended chunked body stays ended
             request.requestComplete();
             return -1;
         }

@@ -405,7 +405,7 @@ class Netlogon extends Properties {
             MsrpcNetrServerReqChallenge rpc1 = new MsrpcNetrServerReqChallenge( server_name, hostname, client_challenge );
             handle.sendrecv( rpc1 );
             if( rpc1.retval != 0 ) {
-                throw new IOException( "NetrServerReqChallenge: " + new SmbException( rpc1.retval, false ).getMessage() );
+                throw new SmbException( rpc1.retval, false );
             }
 
             String password = (String) getProperty( "service.password" );
@@ -419,7 +419,7 @@ class Netlogon extends Properties {
 
             handle.sendrecv( rpc2 );
             if( rpc2.retval != 0 ) {
-                throw new IOException( "NetrServerAuthenticate2: " + new SmbException( rpc2.retval, false ).getMessage() );
+                throw new SmbException( rpc2.retval, false );
             }
             if( !Arrays.equals( server_credential, rpc2.server_credential )) {
                 throw new SecurityProviderException( 0, "NetrServerAuthenticate2 server_credential check failed" );

@@ -117,6 +117,7 @@ public class HttpURLConnectionTest {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         int ch;
         while(( ch = in.read()) >= 0 ) b.write( ch );
+        in.close();
         return b.toString( "ISO-8859-1" );
     }
 
@@ -137,6 +138,7 @@ public class HttpURLConnectionTest {
         assertEquals( "GET /chunk?q cookie=k=v body=", read( c ));
         assertEquals( "HTTP/1.1 200 OK", c.getHeaderField( 0 ));
         assertEquals( "chunked", c.getHeaderField( "Transfer-Encoding" ));
+        assertEquals( "GET /chunk cookie=k=v body=", read( open( "http://localhost:" + port + "/chunk" )));
         assertEquals( 1, accepts.get() - a );
     }
 

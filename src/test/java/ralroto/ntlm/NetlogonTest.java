@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+
+import jcifs.smb.NtStatus;
+import jcifs.smb.SmbException;
 
 import ralroto.security.SecurityProviderException;
 import ralroto.util.SID;
@@ -67,8 +69,8 @@ public class NetlogonTest {
         try {
             nl.connect( true, false );
             fail();
-        } catch( IOException ioe ) {
-            assertTrue( ioe.getMessage(), ioe.getMessage().startsWith( "NetrServerAuthenticate2" ));
+        } catch( SmbException se ) {
+            assertEquals( NtStatus.NT_STATUS_ACCESS_DENIED, se.getNtStatus());
         }
         assertEquals( "0x00000003", nl.get( "dns.server.capabilities" ));
         nl.disconnect( true );
