@@ -184,7 +184,7 @@ class HttpPeer extends Properties {
     // A remembered address is removed so it is only rewritten after a successful connect.
     if( ipaddress != null ) {
       this.ipaddress = null;
-      for( si = 0; si < dr.length && ipaddress.equals( dr[si].address ); si++ )
+      for( si = 0; si < dr.length && !ipaddress.equals( dr[si].address ); si++ )
         ;
     }
 

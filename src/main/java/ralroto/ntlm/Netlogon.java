@@ -750,6 +750,13 @@ class Netlogon extends Properties {
 
     void validate0( NtlmResponse resp, byte challenge[], byte userSessionKey[], NtlmAccount acct )
                                     throws IOException, SecurityProviderException {
+        // The timeout is raised before connecting and for the duration of the RPC, so the idle
+        // thread cannot close the handle between connect and the end of the call.
+        synchronized( IDLE_LOCK ) {
+            if( idleThread != null ) { // set temporarily high, won't time out during RPC
+                idleThread.setTimeout( IDLE_TIMEOUT_MAX );
+            }
+        }
         connect( true, getPropertyAsBoolean( "netlogon.useSecureChannel", true ));
 
         // The seconds value is added into the low 32 bits of client_credential; the DC repeats the
@@ -761,13 +768,6 @@ class Netlogon extends Properties {
         netlogon.NetrSamInfo2 samInfo2 = new netlogon.NetrSamInfo2();
         MsrpcNetrLogonSamLogon rpc1 = new MsrpcNetrLogonSamLogon( server_name, (String) getProperty( "localhost.netbios.name" ), new NetrAuthenticatorX( cred, timestamp ), resp.domain, resp.username, challenge, resp.ntResponse, resp.lmResponse, 3, samInfo2 );
 
-        // The timeout is raised for the duration of the RPC so the idle thread cannot close the
-        // handle in the middle of the call.
-        synchronized( IDLE_LOCK ) {
-            if( idleThread != null ) { // set temporarily high, won't time out during RPC
-                idleThread.setTimeout( IDLE_TIMEOUT_MAX );
-            }
-        }
         handle.sendrecv( rpc1 );
         synchronized( IDLE_LOCK ) {
             // chances are this is first sendrecv, so initialize timeout stuff

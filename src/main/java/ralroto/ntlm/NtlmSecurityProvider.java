@@ -137,7 +137,6 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
                 negotiatedFlags = type2.negotiateFlags;
             } else {
                 NtlmsspAuthenticateMessage type3 = new NtlmsspAuthenticateMessage();
-                type3.negotiateFlags = negotiatedFlags;
                 type3.decode( new ByteBuffer( token, off, len ));
                 NtlmResponse resp = new NtlmResponse();
                 resp.domain = type3.domainName;

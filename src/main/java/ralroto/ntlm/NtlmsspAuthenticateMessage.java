@@ -38,11 +38,11 @@ class NtlmsspAuthenticateMessage extends NtlmsspMessage {
         decodeSignature( src );
         int type = src.decodeUint32le();
         if( type != 0x03 ) throw new EncodingException( "Not a Type 3 message (NTLMSSP_AUTHENTICATE_MESSAGE)" );
+        // flags are needed before the names can be decoded; they follow the six descriptors
+        negotiateFlags = src.derive( 8 + 4 + 8 * 6 ).decodeUint32le();
         ByteBuffer payload = src.derive( 0 );
         lmChallengeResponse = decodeBuffer( src, payload );
         ntChallengeResponse = decodeBuffer( src, payload );
-        // decodeString needs nonzero negotiateFlags, but the flags field follows the strings. The
-        // value already set on entry therefore picks their charset before it is overwritten below.
         domainName = decodeString( src, payload );
         userName = decodeString( src, payload );
         workstation = decodeString( src, payload );

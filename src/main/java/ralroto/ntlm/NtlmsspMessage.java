@@ -70,10 +70,10 @@ abstract class NtlmsspMessage implements NtlmConstants {
                 throw new EncodingException( "Negotiate flags are not set" );
 
             } if( (negotiateFlags & NTLMSSP_NEGOTIATE_OEM) != 0 ) {
-                encodeBuffer( dst, payload, str.getBytes() );
+                encodeBuffer( dst, payload, str == null ? null : str.getBytes() );
 
             } else {
-                encodeBuffer( dst, payload, str.getBytes( "UTF-16LE" ) );
+                encodeBuffer( dst, payload, str == null ? null : str.getBytes( "UTF-16LE" ) );
 
             }
         } catch( UnsupportedEncodingException uee ) {

@@ -2,6 +2,7 @@ package ralroto.ntlm;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 import jcifs.smb.NtlmPasswordAuthentication;
@@ -86,5 +87,23 @@ public class NtlmAcceptorTest {
         assertNull( acceptor.netlogon.handle );
         assertRefused( acceptor, "EXAMPLE\\alice", "wrong", 2, "The supplied" );
         assertTrue( acceptor.netlogon.isSecureChannel );
+    }
+
+    @Test
+    public void idleTimeoutRightAfterConnectLeavesLogonWhole() throws Exception {
+        HashMap p = NetlogonTest.settings();
+        p.put( "msrpc.tcp.idleTimeout", "500" );
+        NtlmSecurityProvider acceptor = new NtlmSecurityProvider( p );
+        acceptor.netlogon = new Netlogon( "slow", p ) {
+            void connect( boolean useSession, boolean useSecureChannel ) throws IOException, SecurityProviderException {
+                super.connect( useSession, useSecureChannel );
+                try {
+                    Thread.sleep( 1000 ); // the idle timeout passes here
+                } catch( InterruptedException ie ) {
+                }
+            }
+        };
+        assertRefused( acceptor, "EXAMPLE\\alice", "Alice-Pass1!", 0, "No licence" );
+        acceptor.dispose();
     }
 }

@@ -79,9 +79,23 @@ public class NtlmSecurityProviderTest {
 
     static NtlmsspAuthenticateMessage decodeType3( byte[] t3 ) throws Exception {
         NtlmsspAuthenticateMessage type3 = new NtlmsspAuthenticateMessage();
-        type3.negotiateFlags = NtlmConstants.NTLMSSP_NEGOTIATE_UNICODE;
         type3.decode( new ByteBuffer( t3, 0, t3.length ));
         return type3;
+    }
+
+    @Test
+    public void type3DecodesNamesByItsOwnFlagsAndEncodesAbsentNames() throws Exception {
+        NtlmsspAuthenticateMessage type3 = new NtlmsspAuthenticateMessage();
+        type3.negotiateFlags = NtlmConstants.NTLMSSP_NEGOTIATE_OEM;
+        type3.userName = "alice";
+        ByteBuffer bb = new ByteBuffer( new byte[64], 0, 0 );
+        type3.encode( bb );
+        type3 = new NtlmsspAuthenticateMessage();
+        type3.negotiateFlags = NtlmConstants.NTLMSSP_NEGOTIATE_UNICODE; // left from another message
+        type3.decode( new ByteBuffer( bb.getBuffer(), 0, bb.getLength() ));
+        assertEquals( "alice", type3.userName );
+        assertEquals( "", type3.domainName );
+        assertEquals( NtlmConstants.NTLMSSP_NEGOTIATE_OEM, type3.negotiateFlags );
     }
 
     @Test
