@@ -20,7 +20,7 @@ public class SecureChannelDcerpcSecurityProvider {
     static final int AUTH_TYPE = 68;
     static final int AUTH_LEVEL = 6;
     static final byte[] ZEROS = new byte[4];
-    static final byte[] HEADER = {(byte) 0x77, 0, (byte) 0x7A, 0, (byte) 0xFF, (byte) 0xFF, 0, 0};
+    static final byte[] HEADER = {0x77, 0, 0x7A, 0, (byte) 0xFF, (byte) 0xFF, 0, 0};
     static final SecureRandom RANDOM = new SecureRandom();
 
     byte[] sessionKey;

@@ -46,7 +46,7 @@ import ralroto.util.UUID;
 
 class Netlogon extends Properties {
 
-    static final byte[] ZEROS = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+    static final byte[] ZEROS = {0x00, 0x00, 0x00, 0x00};
 
     // 5 minutes
     static final long DEFAULT_DOMAIN_TRUST_CACHE_EXPIRATION = 5L * 60L * 1000L;
@@ -87,7 +87,7 @@ class Netlogon extends Properties {
             return hmac.digest();
         } catch (GeneralSecurityException gse) {
             LogStream log = LogStream.getInstance();
-            if (log.level > 0) {
+            if (LogStream.level > 0) {
                 gse.printStackTrace(log);
             }
             throw new RuntimeException("MD5", gse);
@@ -103,12 +103,12 @@ class Netlogon extends Properties {
         byte[] k2 = new byte[7];
         System.arraycopy(sessionKey, 0, k1, 0, 7);
         System.arraycopy(sessionKey, 7, k2, 0, 7);
-        DES k3 = new DES(k1);
-        DES k4 = new DES(k2);
+        DES des1 = new DES(k1);
+        DES des2 = new DES(k2);
         byte[] output1 = new byte[8];
         byte[] output2 = new byte[8];
-        k3.encrypt(input, output1);
-        k4.encrypt(output1, output2);
+        des1.encrypt(input, output1);
+        des2.encrypt(output1, output2);
         return output2;
     }
 
@@ -284,7 +284,7 @@ class Netlogon extends Properties {
 
                 String names[] = null;
                 try {
-                    names = (String[]) (String[]) getProperty( "authority.dns.names" );
+                    names = (String[]) getProperty( "authority.dns.names" );
                 } catch( SecurityProviderException spe ) {
                     /* if the site capability is set, retry the SRV lookup
                      * with no sites specified in context.
@@ -761,7 +761,7 @@ class Netlogon extends Properties {
 
         // The seconds value is added into the low 32 bits of client_credential; the DC repeats the
         // same addition, so both sides stay in step only if this runs once per request.
-        int timestamp = (int) (System.currentTimeMillis() / 1000L) & ~0;
+        int timestamp = (int) (System.currentTimeMillis() / 1000L);
         Encdec.enc_uint32le( Encdec.dec_uint32le( client_credential, 0 ) + timestamp, client_credential, 0 );
         byte cred[] = computeNetlogonCredential( client_credential, sessionKey );
 
@@ -889,9 +889,9 @@ class Netlogon extends Properties {
 
         byte challenge[] = resp.challenge;
 
-        // NTLM2 session security (flag 0x80000 with a 24-byte NT response) validates against
+        // NTLM2 session security (its negotiate flag with a 24-byte NT response) validates against
         // MD5(sessionNonce), a 16-byte value, rather than the raw server challenge.
-        if(( resp.flags & 0x80000 ) != 0 &&
+        if(( resp.flags & NtlmConstants.NTLMSSP_NEGOTIATE_EXTENDED_SESSIONSECURITY ) != 0 &&
                     resp.ntResponse.length == 24 ) {
             try {
                 MessageDigest md5 = MessageDigest.getInstance( "MD5" );
@@ -907,7 +907,7 @@ class Netlogon extends Properties {
                 validate0( resp, challenge, userSessionKey, acct );
 
                 // fixup session key
-                if(( resp.flags & 0x80000 ) != 0 &&
+                if(( resp.flags & NtlmConstants.NTLMSSP_NEGOTIATE_EXTENDED_SESSIONSECURITY ) != 0 &&
                         resp.ntResponse.length == 24 ) {
                     HMACT64 hmac = new HMACT64( userSessionKey );
                     hmac.update( resp.sessionNonce );
