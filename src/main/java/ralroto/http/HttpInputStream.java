@@ -207,14 +207,13 @@ class HttpInputStream extends FilterInputStream {
 
     public void close() throws IOException {
         LogStream log = LogStream.getInstance();
-        int level = LogStream.level;
-        if( level >= 4 ) {
+        if( LogStream.level >= 4 ) {
             log.println( "remaining=" + remaining + ",total=" + total + ",bsize=" + bsize + ",isChunked=" + isChunked + ",request=" + request );
         }
-        /* In request state 7 the connection is dropped instead of
+        /* In request state ST_CLOSE the connection is dropped instead of
          * reading what is left of the body.
          */
-        if( request != null && request.state == 7 ) {
+        if( request != null && request.state == HttpRequest.ST_CLOSE ) {
             request.getPeer().disconnect();
         } else {
             // Discard whatever is left of the body.

@@ -126,15 +126,15 @@ class HttpOutputStream extends FilterOutputStream {
                 encodeChunkEnvelope( isLast );
             }
             if( request != null ) {
-                // Bit 2 marks chunked output. Bit 4 is set on the final send: the last chunk, or
-                // the only send of an unchunked body.
+                // FLAGS_IS_CHUNKED marks chunked output. FLAGS_IS_LAST is set on the final send: the
+                // last chunk, or the only send of an unchunked body.
                 int flags = 0;
 
                 if( isChunked ) {
-                    flags |= 2;
+                    flags |= HttpPeer.FLAGS_IS_CHUNKED;
                 }
                 if( isLast || !isChunked ) {
-                    flags |= 4;
+                    flags |= HttpPeer.FLAGS_IS_LAST;
                 }
 
                 request.getPeer().sendrecv( request, bb, flags );

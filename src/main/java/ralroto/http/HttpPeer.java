@@ -74,7 +74,7 @@ class HttpPeer extends Properties {
     HttpPeer peer;
     synchronized( peers ) {
       HttpPeer newPeer = new HttpPeer( properties, url );
-      HttpPeer existingPeer = (HttpPeer)peers.get( newPeer );
+      HttpPeer existingPeer = peers.get( newPeer );
       if( existingPeer == null ) {
         peers.put( newPeer, newPeer );
       } else if( ! existingPeer.isAcquired ) {
@@ -126,7 +126,6 @@ class HttpPeer extends Properties {
     log = LogStream.getInstance();
     if( LogStream.level >= 4 ) {
       try {
-        url = getURL( null );
         log.println( "HttpPeer(" + getURL( null ) + ")" );
       } catch( MalformedURLException mue ) {
         throw new HttpException( 0, mue.getMessage(), mue );
