@@ -34,10 +34,9 @@ class NtlmsspChallengeMessage extends NtlmsspMessage {
         int type = src.decodeUint32le();
         if( type != 0x02 ) throw new EncodingException( "Not a Type 2 message (NTLMSSP_CHALLENGE_MESSAGE)" );
         // flags are needed before the target name can be decoded
-        ByteBuffer flags = src.derive( 8 * 2 + 4 );
         // Offset 20 skips the signature, the type and the 8-byte name descriptor, and a separate
         // cursor is used so src stays on that descriptor.
-        negotiateFlags = flags.decodeUint32le();
+        negotiateFlags = src.derive( 8 * 2 + 4 ).decodeUint32le();
         ByteBuffer payload = src.derive( 0 );
         targetName = decodeString( src, payload );
         // Skips the flags that were already read out of order.

@@ -27,13 +27,11 @@ class NtlmsspNegotiateMessage extends NtlmsspMessage {
         ByteBuffer payload = src.derive( 0 );
         negotiateFlags = src.decodeUint32le();
         decodeString( src, payload );
-        boolean ws = false; // workstation supplied
         // The workstation descriptor is read when its flag is set or when at least 8 bytes remain.
         // The version block is read only if its flag is set.
         if( (negotiateFlags & NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED) != 0 || src.getRemaining() >= 8 ) {
-            ws = true;
+            decodeString( src, payload );
         }
-        if( ws ) decodeString( src, payload );
         if( (negotiateFlags & NTLMSSP_NEGOTIATE_VERSION) != 0 ) {
             decodeVersion( src );
         }
